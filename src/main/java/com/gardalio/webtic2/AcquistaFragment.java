@@ -96,17 +96,17 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_acquista, container, false);
         setHasOptionsMenu(true);
-    	getLifecycleActivity().invalidateOptionsMenu();
-    	((MainActivity)getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
-		getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    	getActivity().invalidateOptionsMenu();
+    	((MainActivity)getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.colorPrimary));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
         }
 		
-		stateManager = ((DataManager)getLifecycleActivity().getApplicationContext()).getStateManager();
+		stateManager = ((DataManager)getActivity().getApplicationContext()).getStateManager();
 		session = stateManager.getSession();
 
 		TextView tmp = (TextView)rootView.findViewById(R.id.titolo_label);
@@ -160,7 +160,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 			@Override
 			public void onClick(View v) {
 				if (ticketo_txt.getText().length() == 0) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage(getString(R.string.InsPrezzoPromozionale))
 							.setCancelable(false)
 							.setTitle(getString(R.string.Errore))
@@ -176,11 +176,11 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 				}
 
 				else if (ticketo_txt.getText().length() > 0 && ticketo_btn.getText().toString().equals(getString(R.string.Verifica))) {
-					new APICheckOutCartTicketo(getLifecycleActivity(), new APICheckOutCartTicketo.APICheckOutCartTicketoCallback() {
+					new APICheckOutCartTicketo(getActivity(), new APICheckOutCartTicketo.APICheckOutCartTicketoCallback() {
 						@Override
 						public void onAPICheckOutCartTicketoOk(final HashMap<String, Object> esito) {
-							if (getLifecycleActivity() != null) {
-								getLifecycleActivity().runOnUiThread(new Runnable() {
+							if (getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										String titolo = "";
@@ -233,8 +233,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 										mDialog.setPopupMessageCallback(new MessagePopup.PopupMessageCallback() {
 											@Override
 											public void onDismissCallbackOk() {
-												if (getLifecycleActivity() != null) {
-													getLifecycleActivity().runOnUiThread(new Runnable() {
+												if (getActivity() != null) {
+													getActivity().runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
 															ticketo_txt.setEnabled(false);
@@ -292,8 +292,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 											@Override
 											public void onDismissCallbackOut() {
-												if (getLifecycleActivity() != null) {
-													getLifecycleActivity().runOnUiThread(new Runnable() {
+												if (getActivity() != null) {
+													getActivity().runOnUiThread(new Runnable() {
 														public void run() {
 															ticketo_txt.setText("");
 														}
@@ -308,13 +308,13 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 						@Override
 						public void onAPICheckOutCartTicketoError(String error) {
-							if (getLifecycleActivity() != null) {
-								getLifecycleActivity().runOnUiThread(new Runnable() {
+							if (getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										String msg = getString(R.string.ServerError);
 
-										AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+										AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 										builder.setMessage(msg)
 												.setCancelable(false)
 												.setTitle(getString(R.string.Errore))
@@ -413,7 +413,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 			
 			@Override
 			public void onClick(View v) {
-				myp = new MonthYearPicker(getLifecycleActivity());
+				myp = new MonthYearPicker(getActivity());
 				myp.build(new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 			        	int month=myp.getSelectedMonth();   
@@ -473,11 +473,11 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
         // The seats are locked only after the fiscal server check passes; if it fails the error
         // dialog closes the screen.
-        new APICheckFiscalServer(getLifecycleActivity(), new APICheckFiscalServer.APICheckFiscalServerCallback() {
+        new APICheckFiscalServer(getActivity(), new APICheckFiscalServer.APICheckFiscalServerCallback() {
             @Override
             public void onAPICheckFiscalServerOk(String url) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             bloccaPosti();
@@ -488,8 +488,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
             @Override
             public void onAPICheckFiscalServerError(String error) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError(true);
@@ -504,7 +504,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar!=null) {
         	actionBar.setDisplayHomeAsUpEnabled(true);
         	actionBar.setCustomView(R.layout.actionbar_title);
@@ -597,7 +597,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
             }
     	}
     	else {
-			AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(getString(R.string.ErrorCCMissing))
 					.setCancelable(false)
 					.setTitle(getString(R.string.Errore))
@@ -622,21 +622,21 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         // blockedTicketo stops the coupon from being locked a second time when the seat lock is
         // retried.
         if (stateManager.getPromo() != null && !blockedTicketo) {
-            new APILockCouponTicketo(getLifecycleActivity(), new APILockCouponTicketo.APILockCouponTicketoCallback() {
+            new APILockCouponTicketo(getActivity(), new APILockCouponTicketo.APILockCouponTicketoCallback() {
                 @Override
                 public void onAPILockCouponTicketoOk(HashMap<String, Object> esito) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Set before the seat lock so that sbloccoPosti unlocks the coupon
                                 // too if the seat lock then fails or the user leaves.
                                 blockedTicketo = true;
 
-                                new APISetBloccoPosti(getLifecycleActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
+                                new APISetBloccoPosti(getActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
                                     public void onAPISetBloccoPostiOk(String response) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     blocked = true;
@@ -646,7 +646,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                                     // in onCreateView.
                                                     if (stateManager.getCurCinemaInfo() != null && stateManager.getCurCinemaInfo().containsKey("circuito_di_pagamento") && stateManager.getCurCinemaInfo().get("circuito_di_pagamento") != null && stateManager.getCurCinemaInfo().get("circuito_di_pagamento").equals("NEXI")) {
                                                         if (!mobileAdvPayLoaded) {
-                                                            ((MainActivity) getLifecycleActivity()).showMobilePage("payment");
+                                                            ((MainActivity) getActivity()).showMobilePage("payment");
                                                             mobileAdvPayLoaded = true;
                                                         }
                                                     } else {
@@ -668,8 +668,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                     }
 
                                     public void onAPISetBloccoPostiError(final String error) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     Log.d("BLOCCO", error);
@@ -687,8 +687,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
                 @Override
                 public void onAPILockCouponTicketoError(final String error) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 blockedTicketo = false;
@@ -698,7 +698,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                 // backpressed; with no message the seats are released and the
                                 // generic error is shown.
                                 if (error != null && !error.equals("")) {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage(error)
                                             .setCancelable(false)
                                             .setTitle(getString(R.string.Errore))
@@ -724,17 +724,17 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
             }).lockCoupon(session);
         }
         else {
-            new APISetBloccoPosti(getLifecycleActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
+            new APISetBloccoPosti(getActivity(), new APISetBloccoPosti.APISetBloccoPostiCallback() {
                 public void onAPISetBloccoPostiOk(String response) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 blocked = true;
 
                                 if (stateManager.getCurCinemaInfo()!=null && stateManager.getCurCinemaInfo().containsKey("circuito_di_pagamento") && stateManager.getCurCinemaInfo().get("circuito_di_pagamento")!=null && stateManager.getCurCinemaInfo().get("circuito_di_pagamento").equals("NEXI")) {
                                     if (!mobileAdvPayLoaded) {
-                                        ((MainActivity) getLifecycleActivity()).showMobilePage("payment");
+                                        ((MainActivity) getActivity()).showMobilePage("payment");
                                         mobileAdvPayLoaded = true;
                                     }
                                 }
@@ -751,8 +751,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                 }
 
                 public void onAPISetBloccoPostiError(final String error) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Log.d("BLOCCO", error);
@@ -773,16 +773,16 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
      */
     private void sbloccoPosti() {
         if (stateManager.getPromo() != null && blockedTicketo) {
-            new APIUnlockCouponTicketo(getLifecycleActivity(), new APIUnlockCouponTicketo.APIUnlockCouponTicketoCallback() {
+            new APIUnlockCouponTicketo(getActivity(), new APIUnlockCouponTicketo.APIUnlockCouponTicketoCallback() {
                 @Override
                 public void onAPIUnlockCouponTicketoOk(HashMap<String, Object> esito) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 blockedTicketo = false;
 
-                                new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+                                new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                                     public void onAPISetSbloccoPostiOk(String response) {
                                         // blocked is cleared only on success; on failure it stays
                                         // true so a later back press tries the release again.
@@ -807,13 +807,13 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
                 @Override
                 public void onAPIUnlockCouponTicketoError(String error) {
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 blockedTicketo = false;
 
-                                new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+                                new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                                     public void onAPISetSbloccoPostiOk(String response) {
                                         blocked = false;
                                         if (backpressed) {
@@ -836,7 +836,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
             }).unlockCoupon(session);
         }
         else {
-            new APISetSbloccoPosti(getLifecycleActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
+            new APISetSbloccoPosti(getActivity(), new APISetSbloccoPosti.APISetSbloccoPostiCallback() {
                 public void onAPISetSbloccoPostiOk(String response) {
                     blocked = false;
 
@@ -857,16 +857,16 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
     }
 	
 	private void getCardEnabled() {
-		new APIGetCardEnabled(getLifecycleActivity(), new APIGetCardEnabled.APIGetCardEnabledCallback() {
+		new APIGetCardEnabled(getActivity(), new APIGetCardEnabled.APIGetCardEnabledCallback() {
 			public void onAPIGetCardEnabledOk(final ArrayList<HashMap<String, String>> response) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             cardlist = response;
 
                             if (!mobileAdvPayLoaded) {
-                                ((MainActivity)getLifecycleActivity()).showMobilePage("payment");
+                                ((MainActivity)getActivity()).showMobilePage("payment");
                                 mobileAdvPayLoaded=true;
                             }
                         }
@@ -875,8 +875,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 			}
 
 			public void onAPIGetCardEnabledError(String error) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadError(true);
@@ -893,7 +893,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 	 * shown without leaving.
 	 */
 	private void sendPayment() {
-        new APIGetIdOrdine(getLifecycleActivity(), new APIGetIdOrdine.APIGetIdOrdineCallback() {
+        new APIGetIdOrdine(getActivity(), new APIGetIdOrdine.APIGetIdOrdineCallback() {
             @Override
             public void onAPIGetIdOrdineOk(String response) {
                 // keep the order id returned by the server
@@ -941,7 +941,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 				
 		if (Constants.DEBUG) Log.d("executePayment", "idOrdine: " + idordine);
 
-		new APIExecutePayment(getLifecycleActivity(), new APIExecutePayment.APIExecutePaymentCallback() {
+		new APIExecutePayment(getActivity(), new APIExecutePayment.APIExecutePaymentCallback() {
 			public void onAPIExecutePaymentOk(HashMap<String, String> response) {
                 // paymentOk is set before booking so back no longer releases seats that were paid
                 // for.
@@ -954,7 +954,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                 // new attempt locks them again.
                 if (blocked) sbloccoPosti();
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.PaymentCCError))
                         .setCancelable(false)
                         .setTitle(getString(R.string.Errore))
@@ -1008,10 +1008,10 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         String elencoPosti=tmp.substring(0,tmp.length()-1);
         params.add(new BasicNameValuePair("elencoPosti", elencoPosti));
 
-        new APISetAcquistoPostiTkt(getLifecycleActivity(), new APISetAcquistoPostiTkt.APISetAcquistoPostiTktCallback() {
+        new APISetAcquistoPostiTkt(getActivity(), new APISetAcquistoPostiTkt.APISetAcquistoPostiTktCallback() {
             public void onAPISetAcquistoPostiTktOk(final HashMap<String, Object> esito) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             float netPrice = stateManager.getCurPrezzo();
@@ -1026,13 +1026,13 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                             // message is shown whether or not that confirmation succeeds, since
                             // the seats are already bought.
                             if (stateManager.getPromo() != null) {
-                                new APIConfirmCouponTicketo(getLifecycleActivity(), new APIConfirmCouponTicketo.APIConfirmCouponTicketoCallback() {
+                                new APIConfirmCouponTicketo(getActivity(), new APIConfirmCouponTicketo.APIConfirmCouponTicketoCallback() {
                                     public void onAPIConfirmCouponTicketoOk(HashMap<String, Object> response) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentOk))
                                                             .setCancelable(false)
                                                             .setTitle(getString(R.string.Conferma))
@@ -1040,10 +1040,10 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                                                     new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialog, int id) {
                                                                             dialog.cancel();
-                                                                            ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
+                                                                            ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 
-                                                                            if (getLifecycleActivity() != null) {
-                                                                                AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+                                                                            if (getActivity() != null) {
+                                                                                AppRate.showRateDialogIfMeetsConditions(getActivity());
                                                                             }
 
                                                                             Bundle bundle = new Bundle();
@@ -1071,11 +1071,11 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
                                     @Override
                                     public void onAPIConfirmCouponTicketoError(String error) {
-                                        if (getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                     builder.setMessage(getString(R.string.PaymentOk))
                                                             .setCancelable(false)
                                                             .setTitle(getString(R.string.Conferma))
@@ -1083,10 +1083,10 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                                                     new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialog, int id) {
                                                                             dialog.cancel();
-                                                                            ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
+                                                                            ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 
-                                                                            if (getLifecycleActivity() != null) {
-                                                                                AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+                                                                            if (getActivity() != null) {
+                                                                                AppRate.showRateDialogIfMeetsConditions(getActivity());
                                                                             }
 
                                                                             Bundle bundle = new Bundle();
@@ -1114,7 +1114,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                 }).confirmCoupon();
                             }
                             else {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(getString(R.string.PaymentOk))
                                         .setCancelable(false)
                                         .setTitle(getString(R.string.Conferma))
@@ -1122,10 +1122,10 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.cancel();
-                                                        ((MainActivity) getLifecycleActivity()).mTabHost.setCurrentTab(3);
+                                                        ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 
-                                                        if (getLifecycleActivity() != null) {
-                                                            AppRate.showRateDialogIfMeetsConditions(getLifecycleActivity());
+                                                        if (getActivity() != null) {
+                                                            AppRate.showRateDialogIfMeetsConditions(getActivity());
                                                         }
 
                                                         Bundle bundle = new Bundle();
@@ -1148,7 +1148,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                                 alert.show();
 
                                 if (!mobileAdvConfLoaded) {
-                                    ((MainActivity)getLifecycleActivity()).showMobilePage("confirm");
+                                    ((MainActivity)getActivity()).showMobilePage("confirm");
                                     mobileAdvConfLoaded=true;
                                 }
                             }
@@ -1158,11 +1158,11 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
             }
 
             public void onAPISetAcquistoPostiTktError(String error) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							// The order id is shown so a booking that failed after payment can be
 							// traced.
 							builder.setMessage(getString(R.string.PaymentErrorOrdine)+" "+idordine)
@@ -1186,7 +1186,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 	}
 	
 	private void bloccoPostiError() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.BloccoError))
 				.setCancelable(false)
 				.setTitle(getString(R.string.Attenzione))
@@ -1205,7 +1205,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 	 * withback decides whether OK also leaves the screen.
 	 */
 	private void loadError(final boolean withback) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.ServerError))
 				.setCancelable(false)
 				.setTitle(getString(R.string.Errore))
@@ -1245,8 +1245,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
     private void hideKeyb() {
         // Exceptions are swallowed because nothing may hold focus when the keyboard is hidden.
         try {
-            InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
         catch (Exception e) { }
     }

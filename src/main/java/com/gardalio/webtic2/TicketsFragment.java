@@ -63,10 +63,10 @@ public class TicketsFragment extends Fragment {
         setHasOptionsMenu(false);
         // Refreshes the host activity's menu so that no menu items from the previous screen stay
         // on it.
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        ((MainActivity)getLifecycleActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 
         // A missing argument bundle or a missing "cinema" key leaves toCinema as null.
         if(getArguments() != null){
@@ -75,14 +75,14 @@ public class TicketsFragment extends Fragment {
             }
         }
 
-        stateManager = ((DataManager)getLifecycleActivity().getApplicationContext()).getStateManager();
+        stateManager = ((DataManager)getActivity().getApplicationContext()).getStateManager();
         // The parent must be a BaseContainerFragment, otherwise this cast throws. The logout
         // handler later replaces content through this stored container.
         stateManager.setCurFragment((BaseContainerFragment) getParentFragment());
 
         logout = (ImageView)rootView.findViewById(R.id.logout);
         Drawable icon = getResources().getDrawable(R.drawable.logout);
-        logout.setImageDrawable(stateManager.setPrimaryDrawableColor(getLifecycleActivity(), icon));
+        logout.setImageDrawable(stateManager.setPrimaryDrawableColor(getActivity(), icon));
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class TicketsFragment extends Fragment {
         initView();
         // With an empty favourites list the screen opens on tab index 1 (TAG_2) instead of the
         // empty first tab. A null list leaves the default tab.
-        if(stateManager != null && stateManager.getPreferiti(getLifecycleActivity()) != null && stateManager.getPreferiti(getLifecycleActivity()).size() == 0){
+        if(stateManager != null && stateManager.getPreferiti(getActivity()) != null && stateManager.getPreferiti(getActivity()).size() == 0){
             mTabHost.setCurrentTab(1);
         }
 
@@ -109,7 +109,7 @@ public class TicketsFragment extends Fragment {
      */
     private void initView(){
         mTabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
-        mTabHost.setup(getLifecycleActivity(), getChildFragmentManager(), R.id.realtabcontent);
+        mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
         // A null divider drawable removes the separator between tabs.
         mTabHost.getTabWidget().setDividerDrawable(null);
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -221,7 +221,7 @@ public class TicketsFragment extends Fragment {
      * unselected layout. This lets the visibility swap change only the look and never the label.
      */
     private View createTabIndicator(String title) {
-        View v = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
         TextView tv = (TextView)v.findViewById(R.id.text_view_tab_title1);
         tv.setText(title);
         tv = (TextView)v.findViewById(R.id.text_view_tab_title2);
@@ -234,12 +234,12 @@ public class TicketsFragment extends Fragment {
         // The status bar color API exists only from API 21 onward. Older devices keep the default
         // bar.
         if (Build.VERSION.SDK_INT >= 21) {
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.WebticBlack));
+            window.setStatusBarColor(getActivity().getResources().getColor(R.color.WebticBlack));
         }
 
-        actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if(actionBar != null){
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setCustomView(R.layout.actionbar_logowebtic);
@@ -252,12 +252,12 @@ public class TicketsFragment extends Fragment {
             // onViewCreated runs after it.
             if(Constants.HaveHome){
                 ImageView i = (ImageView)actionBar.getCustomView().findViewById(R.id.actionBarHome);
-                stateManager.setDrawableColor(getLifecycleActivity(), i.getDrawable(), getLifecycleActivity().getResources().getColor(R.color.white));
+                stateManager.setDrawableColor(getActivity(), i.getDrawable(), getActivity().getResources().getColor(R.color.white));
                 i.setVisibility(View.VISIBLE);
                 i.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity)getLifecycleActivity()).showHome();
+                        ((MainActivity)getActivity()).showHome();
                     }
                 });
             }
@@ -269,7 +269,7 @@ public class TicketsFragment extends Fragment {
      * and the "No" answer on the neutral button, so the button roles do not match the meaning.
      */
     private void logout(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The dialog is not cancelable, so the user has to pick one of the two buttons.
         builder.setMessage(getString(R.string.LogoutMessage))
                 .setCancelable(false)

@@ -76,9 +76,9 @@ public class WebFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_web, container, false);
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        stateManager = ((DataManager)getLifecycleActivity().getApplicationContext()).getStateManager();
+        getActivity().invalidateOptionsMenu();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        stateManager = ((DataManager)getActivity().getApplicationContext()).getStateManager();
 
         ImageButton back = (ImageButton)rootView.findViewById(R.id.backBtn);
         back.setOnClickListener(new View.OnClickListener() {
@@ -89,8 +89,8 @@ public class WebFragment extends Fragment {
                 // fragment.
                 if(browser != null && browser.canGoBack()){
                     browser.goBack();
-                } else if(getLifecycleActivity() != null && getLifecycleActivity() instanceof WebActivity){
-                    getLifecycleActivity().onBackPressed();
+                } else if(getActivity() != null && getActivity() instanceof WebActivity){
+                    getActivity().onBackPressed();
                 } else {
                     stateManager.getCurFragment().popFragment();
                 }
@@ -106,8 +106,8 @@ public class WebFragment extends Fragment {
 
         // One indeterminate loader is shared by every page load. It is shown again on each link
         // that is followed and hidden when a page finishes.
-        final ProgressDialog pDialog = new ProgressDialog(getLifecycleActivity());
-        pDialog.setMessage(getLifecycleActivity().getString(R.string.Loading));
+        final ProgressDialog pDialog = new ProgressDialog(getActivity());
+        pDialog.setMessage(getActivity().getString(R.string.Loading));
         pDialog.setIndeterminate(true);
         pDialog.setCancelable(false);
         // show() can throw if the activity window is no longer valid, and that case is ignored.
@@ -168,7 +168,7 @@ public class WebFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if(actionBar != null){
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_title);

@@ -1,0 +1,43 @@
+package com.gardalio.helper.api;
+
+import android.app.Activity;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Checks that the cinema's fiscal server answers; gives its address.
+ */
+public class APICheckFiscalServer extends APIClient {
+
+    public interface APICheckFiscalServerCallback {
+        void onAPICheckFiscalServerOk(String url);
+        void onAPICheckFiscalServerError(String error);
+    }
+
+    private final APICheckFiscalServerCallback callback;
+
+    public APICheckFiscalServer(Activity activity, APICheckFiscalServerCallback callback) {
+        super(activity);
+        this.callback = callback;
+    }
+
+    public void checkFiscalServer() {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
+        post("checkFiscalServer", params);
+    }
+
+    @Override
+    protected void onOk(Object data) {
+        callback.onAPICheckFiscalServerOk((String) data);
+    }
+
+    @Override
+    protected void onError(String error) {
+        callback.onAPICheckFiscalServerError(error);
+    }
+}

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import androidx.fragment.app.FragmentTabHost;
 import com.gardalio.helper.Constants;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -100,6 +105,22 @@ public class TicketsTest extends AppTest {
         activity.getSupportActionBar().getCustomView().findViewById(R.id.actionBarHome).performClick();
         idle();
         assertEquals(0, activity.mTabHost.getCurrentTab());
+    }
+
+    @Test
+    public void localizzaListsNearestFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location milano = new Location(LocationManager.GPS_PROVIDER);
+        milano.setLatitude(45.47);
+        milano.setLongitude(9.2);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, milano);
+        TicketsFragment tickets = login();
+        tabs(tickets).setCurrentTab(2);
+        idle();
+        ListView list = cinemaList();
+        assertEquals("Cinema Corso", list.getAdapter().getItem(0));
+        assertEquals("Cinema Ariston", list.getAdapter().getItem(2));
     }
 
     @Test

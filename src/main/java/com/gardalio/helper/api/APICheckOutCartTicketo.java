@@ -5,7 +5,6 @@ import android.app.Activity;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -27,8 +26,7 @@ public class APICheckOutCartTicketo extends APIClient {
     }
 
     public void getTicketo(String code) {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.addAll(showFields());
+        List<NameValuePair> params = showFields();
         params.add(new BasicNameValuePair("code", code));
         post("checkOutCartTicketo", params);
     }

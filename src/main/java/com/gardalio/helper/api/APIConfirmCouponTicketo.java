@@ -2,11 +2,7 @@ package com.gardalio.helper.api;
 
 import android.app.Activity;
 
-import org.apache.http.NameValuePair;
-
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Uses the promo's coupon up once the seats are booked.
@@ -26,9 +22,7 @@ public class APIConfirmCouponTicketo extends APIClient {
     }
 
     public void confirmCoupon() {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.addAll(couponFields(stateManager.getSession()));
-        post("confirmCouponTicketo", params);
+        post("confirmCouponTicketo", couponFields(stateManager.getSession()));
     }
 
     @Override

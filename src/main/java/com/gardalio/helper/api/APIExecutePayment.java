@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import org.apache.http.NameValuePair;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -26,9 +25,7 @@ public class APIExecutePayment extends APIClient {
     }
 
     public void executePayment(List<NameValuePair> fields) {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.addAll(fields);
-        post("executePayment", params);
+        post("executePayment", fields);
     }
 
     @Override

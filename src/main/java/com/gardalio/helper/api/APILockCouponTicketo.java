@@ -2,11 +2,7 @@ package com.gardalio.helper.api;
 
 import android.app.Activity;
 
-import org.apache.http.NameValuePair;
-
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Holds the promo's coupon for the session.
@@ -26,9 +22,7 @@ public class APILockCouponTicketo extends APIClient {
     }
 
     public void lockCoupon(String session) {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.addAll(couponFields(session));
-        post("lockCouponTicketo", params);
+        post("lockCouponTicketo", couponFields(session));
     }
 
     @Override

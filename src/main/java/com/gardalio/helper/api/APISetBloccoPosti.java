@@ -5,7 +5,6 @@ import android.app.Activity;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,8 +25,7 @@ public class APISetBloccoPosti extends APIClient {
     }
 
     public void bloccoPosti(String session) {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.addAll(showFields());
+        List<NameValuePair> params = showFields();
         params.add(new BasicNameValuePair("sSessionId", session));
         post("setBloccoPosti", params);
     }

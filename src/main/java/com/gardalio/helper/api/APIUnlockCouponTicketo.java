@@ -2,11 +2,7 @@ package com.gardalio.helper.api;
 
 import android.app.Activity;
 
-import org.apache.http.NameValuePair;
-
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Lets the coupon that the session holds go.
@@ -26,9 +22,7 @@ public class APIUnlockCouponTicketo extends APIClient {
     }
 
     public void unlockCoupon(String session) {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.addAll(couponFields(session));
-        post("unlockCouponTicketo", params);
+        post("unlockCouponTicketo", couponFields(session));
     }
 
     @Override

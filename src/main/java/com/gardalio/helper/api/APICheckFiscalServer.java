@@ -2,12 +2,6 @@ package com.gardalio.helper.api;
 
 import android.app.Activity;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Checks that the cinema's fiscal server answers; gives its address.
  */
@@ -26,9 +20,7 @@ public class APICheckFiscalServer extends APIClient {
     }
 
     public void checkFiscalServer() {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
-        post("checkFiscalServer", params);
+        post("checkFiscalServer", cinemaFields());
     }
 
     @Override

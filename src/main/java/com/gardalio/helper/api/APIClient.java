@@ -49,12 +49,20 @@ public abstract class APIClient {
     protected abstract void onError(String error);
 
     /**
+     * The field of the cinema being bought at.
+     */
+    protected List<NameValuePair> cinemaFields() {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
+        return params;
+    }
+
+    /**
      * The fields of the show being bought: the cinema, the show (evento) and the seat ids,
      * comma-separated.
      */
     protected List<NameValuePair> showFields() {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
+        List<NameValuePair> params = cinemaFields();
         params.add(new BasicNameValuePair("iCodEvento", stateManager.getCurEvento().get("iCodEvento")));
         String posti = "";
         for (SeatMap seat : stateManager.getCurPosti()) {

@@ -2,12 +2,8 @@ package com.gardalio.helper.api;
 
 import android.app.Activity;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * The cards (IdCarta, Nome) that the cinema accepts.
@@ -27,9 +23,7 @@ public class APIGetCardEnabled extends APIClient {
     }
 
     public void getFullData() {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
-        post("getCardEnabled", params);
+        post("getCardEnabled", cinemaFields());
     }
 
     @Override

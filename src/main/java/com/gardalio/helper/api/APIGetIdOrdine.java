@@ -2,12 +2,6 @@ package com.gardalio.helper.api;
 
 import android.app.Activity;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A new order id.
  */
@@ -26,9 +20,7 @@ public class APIGetIdOrdine extends APIClient {
     }
 
     public void getIdOrdine() {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
-        post("getIdOrdine", params);
+        post("getIdOrdine", cinemaFields());
     }
 
     @Override

@@ -337,7 +337,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 				else if (ticketo_txt.getText().length() > 0 && ticketo_btn.getText().toString().equals(getString(R.string.Cancel))) {
 					ticketo_txt.setText("");
 					ticketo_txt.setEnabled(true);
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg_disabled));
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg));
 					ticketo_btn.setText(getString(R.string.Verifica));
 					ticketo_btn.setBackgroundColor(getResources().getColor(R.color.PrimaryTextColor));
 

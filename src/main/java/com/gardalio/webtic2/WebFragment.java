@@ -42,6 +42,7 @@ public class WebFragment extends Fragment {
     private String pageurl = "";
     private String html = "";
     private RelativeLayout header;
+    private ProgressDialog pDialog;
     /**
      * Defaults to true. WebActivity passes false in the arguments to hide the header.
      */
@@ -106,7 +107,7 @@ public class WebFragment extends Fragment {
 
         // One indeterminate loader is shared by every page load. It is shown again on each link
         // that is followed and hidden when a page finishes.
-        final ProgressDialog pDialog = new ProgressDialog(getActivity());
+        pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage(getActivity().getString(R.string.Loading));
         pDialog.setIndeterminate(true);
         pDialog.setCancelable(false);
@@ -197,11 +198,17 @@ public class WebFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        // The loader and the WebView belong to the view, so they go with it; a new view makes
+        // new ones.
+        if(pDialog != null) pDialog.dismiss();
+        if(browser != null) browser.destroy();
+    }
+
+    @Override
     public void onDestroy(){
         super.onDestroy();
-        // The WebView is destroyed only when the fragment is destroyed, not when its view is
-        // destroyed.
-        if(browser != null) browser.destroy();
     }
 
     @Override

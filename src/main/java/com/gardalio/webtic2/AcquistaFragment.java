@@ -100,7 +100,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
     	((MainActivity)getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getActivity().getResources().getColor(R.color.colorPrimary));
@@ -280,7 +280,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 															// struck-through, black part runs from index 8 to
 															// the end, covering only the regular price.
 															spannable.setSpan(new StrikethroughSpan(), promo.length() + 2, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-															spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), promo.length() + 2, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+															spannable.setSpan(new ForegroundColorSpan(Color.BLACK), promo.length() + 2, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 															// When the promo covers the whole price there is
 															// nothing to charge, so the card section is hidden.
@@ -508,7 +508,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
         if (actionBar!=null) {
         	actionBar.setDisplayHomeAsUpEnabled(true);
         	actionBar.setCustomView(R.layout.actionbar_title);
-        	actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#fad02e")));
+        	actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
         	actionBar.setDisplayShowTitleEnabled(false);
         	actionBar.setDisplayShowCustomEnabled(true);
         	actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));

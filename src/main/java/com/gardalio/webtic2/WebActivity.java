@@ -45,7 +45,7 @@ public class WebActivity extends AppCompatActivity {
      * IllegalArgumentException. Below API 21 the call does nothing.
      */
     public void updateStatusBarColor(String color){
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(color));

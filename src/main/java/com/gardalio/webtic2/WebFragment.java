@@ -3,7 +3,6 @@ package com.gardalio.webtic2;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -173,7 +172,7 @@ public class WebFragment extends Fragment {
         if(actionBar != null){
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_title);
-            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#fad02e")));
+            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -57,7 +56,6 @@ import com.suru.myp.MonthYearPicker;
 
 import hotchemi.android.rate.AppRate;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -377,8 +375,6 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 	                builder.setTitle(getString(R.string.ScegliCircuito))
 	                .setItems(cards, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
-	        		    	Resources res = getResources();
-	        		    	
 	        		    	List<String> list = new ArrayList<String>();
 	        		    	List<String> list2 = new ArrayList<String>();
 	    					for (int i=0; i<cardlist.size(); i++) {
@@ -1014,14 +1010,6 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            float netPrice = stateManager.getCurPrezzo();
-                            float extraprice = 0;
-                            if (stateManager.getPromo() != null) {
-                                netPrice = stateManager.getCurPrezzoPromo();
-                            }
-
-                            ArrayList<HashMap<String, Object>> stati = new ArrayList<HashMap<String, Object>>();
-
                             // With a promo the coupon is confirmed after booking; the success
                             // message is shown whether or not that confirmation succeeds, since
                             // the seats are already bought.

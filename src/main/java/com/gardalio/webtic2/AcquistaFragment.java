@@ -110,20 +110,20 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 		TextView tmp = (TextView)rootView.findViewById(R.id.titolo_label);
 		tmp.setText(tmp.getText()+":");
 		
-		TextView titolo = (TextView)rootView.findViewById(R.id.titolo_value);
-		if (stateManager != null && stateManager.getCurFilm()!=null && stateManager.getCurFilm().get("TitoloFilm")!=null) titolo.setText(stateManager.getCurFilm().get("TitoloFilm").toUpperCase());
+		TextView value = (TextView)rootView.findViewById(R.id.titolo_value);
+		if (stateManager != null && stateManager.getCurFilm()!=null && stateManager.getCurFilm().get("TitoloFilm")!=null) value.setText(stateManager.getCurFilm().get("TitoloFilm").toUpperCase());
 		
 		tmp = (TextView)rootView.findViewById(R.id.cinema_label);
 		tmp.setText(tmp.getText()+":");
 		
-		titolo = (TextView)rootView.findViewById(R.id.cinema_value);
-		if (stateManager != null && stateManager.getCurCinema()!=null && stateManager.getCurCinema().get("cinema")!=null) titolo.setText(stateManager.getCurCinema().get("cinema").toUpperCase());
+		value = (TextView)rootView.findViewById(R.id.cinema_value);
+		if (stateManager != null && stateManager.getCurCinema()!=null && stateManager.getCurCinema().get("cinema")!=null) value.setText(stateManager.getCurCinema().get("cinema").toUpperCase());
 		
 		tmp = (TextView)rootView.findViewById(R.id.data_label);
 		tmp.setText(tmp.getText()+":");
 		
-		titolo = (TextView)rootView.findViewById(R.id.data_value);
-		if (stateManager != null && stateManager.getCurEvento()!=null && stateManager.getCurEvento().get("sDataSolare")!=null && stateManager.getCurEvento().get("sOraInizio")!=null) titolo.setText(stateManager.getCurEvento().get("sDataSolare")+" - "+stateManager.getCurEvento().get("sOraInizio"));
+		value = (TextView)rootView.findViewById(R.id.data_value);
+		if (stateManager != null && stateManager.getCurEvento()!=null && stateManager.getCurEvento().get("sDataSolare")!=null && stateManager.getCurEvento().get("sOraInizio")!=null) value.setText(stateManager.getCurEvento().get("sDataSolare")+" - "+stateManager.getCurEvento().get("sOraInizio"));
 		
 		tmp = (TextView)rootView.findViewById(R.id.prezzo_label);
 		tmp.setText(tmp.getText()+":");

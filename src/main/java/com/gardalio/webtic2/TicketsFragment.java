@@ -275,7 +275,7 @@ public class TicketsFragment extends Fragment {
                 .setCancelable(false)
                 .setTitle(getString(R.string.Logout))
                 .setNegativeButton(getString(R.string.Si), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int defaultValue) {
+                    public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // The logged-in flag is cleared before the switch to LoginFragment. The
                         // "fromTickets" argument lets the login screen know where it was opened
